@@ -9,13 +9,16 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,13 +44,20 @@ class Arranque {
         toma.anunciar()
         imprimir(regla, "inicio")
         for (texto in System.getProperty("tocar", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
-            regla.onAllNodes(hasText(texto) and hasClickAction()).onFirst().performClick()
-            esperar(regla)
+            tocar(regla, texto)
             imprimir(regla, texto)
         }
     }
 
     companion object {
+        // Taps the first node with that text that can be tapped, scrolled into view as a user would.
+        fun tocar(regla: AndroidComposeTestRule<*, *>, texto: String) {
+            val nodo = regla.onAllNodes(hasText(texto) and hasClickAction()).onFirst()
+            if (hasAnyAncestor(hasScrollAction()).matches(nodo.fetchSemanticsNode())) nodo.performScrollTo()
+            nodo.performClick()
+            esperar(regla)
+        }
+
         // Lets the main looper run past the scan's time.
         fun esperar(regla: AndroidComposeTestRule<*, *>, ms: Long = Ble.BUSQUEDA_MS + 1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

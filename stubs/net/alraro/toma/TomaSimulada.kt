@@ -36,7 +36,6 @@ class TomaSimulada(val nombre: String, direccion: String = "5A:70:4D:A0:00:01") 
     var aMano = false
     var falla = false
     var carga = 0.52
-    val programas = Array(N_ALARMAS) { LIBRE }
     private var reloj: LocalDateTime? = null
     private var relojDesde = 0L
     val ordenes = mutableListOf<String>()  // what the app wrote to orden, in order
@@ -99,7 +98,8 @@ class TomaSimulada(val nombre: String, direccion: String = "5A:70:4D:A0:00:01") 
 
     fun cortar() { gatt?.let { shadowOf(it).notifyDisconnection(aparato.address) } }
 
-    fun programa(n: Int): String = programas[n - 1]
+    fun programa(n: Int): String = String(programa[n - 1].value)
+    fun ponerPrograma(n: Int, texto: String) { programa[n - 1].value = texto.toByteArray() }
     val avisoActual: String get() = String(aviso.value)
 
     private fun ahora() = reloj?.plusNanos((SystemClock.elapsedRealtime() - relojDesde) * 1_000_000)
@@ -109,7 +109,7 @@ class TomaSimulada(val nombre: String, direccion: String = "5A:70:4D:A0:00:01") 
         val hora = r?.let { "${DIAS_CORTOS[it.dayOfWeek.value - 1]} ${horaTexto(it.hour * 60 + it.minute)}" } ?: "sin hora"
         val hoy = r?.let { it.hour * 60 + it.minute } ?: 0
         // The earliest active program that switches on later today.
-        val prende = if (r == null) null else programas.mapNotNull { Alarma.de(it) }
+        val prende = if (r == null) null else (1..N_ALARMAS).mapNotNull { Alarma.de(programa(it)) }
             .filter { it.activa && it.dias and (1 shl (r.dayOfWeek.value - 1)) != 0 && it.prende > hoy }
             .minOfOrNull { it.prende }
         val proximo = prende?.let { "Prende: ${horaTexto(it)}" } ?: ""
@@ -141,14 +141,12 @@ class TomaSimulada(val nombre: String, direccion: String = "5A:70:4D:A0:00:01") 
             o == "R" -> { falla = false; cambiar(aviso, "") }
             o == "V" -> cambiar(aviso, "")
             o.startsWith("G") && n != null && o.contains(';') && Alarma.de(o.substringAfter(';')) != null -> {
-                programas[n - 1] = o.substringAfter(';')
-                programa[n - 1].value = programas[n - 1].toByteArray()
+                ponerPrograma(n, o.substringAfter(';'))
                 cambiar(mensaje, "guardado P$n")
             }
             o.startsWith("G") -> cambiar(mensaje, "programa no valido")
             o.startsWith("B") && n != null && o.length == 2 -> {
-                programas[n - 1] = LIBRE
-                programa[n - 1].value = LIBRE.toByteArray()
+                ponerPrograma(n, LIBRE)
                 cambiar(mensaje, "borrado P$n")
             }
             else -> cambiar(mensaje, "orden no valida")
