@@ -100,7 +100,6 @@ class TomaSimulada(val nombre: String, direccion: String = "5A:70:4D:A0:00:01") 
 
     fun programa(n: Int): String = String(programa[n - 1].value)
     fun ponerPrograma(n: Int, texto: String) { programa[n - 1].value = texto.toByteArray() }
-    val avisoActual: String get() = String(aviso.value)
 
     private fun ahora() = reloj?.plusNanos((SystemClock.elapsedRealtime() - relojDesde) * 1_000_000)
 
