@@ -106,11 +106,12 @@ class TomaSimulada(val nombre: String, direccion: String = "5A:70:4D:A0:00:01") 
     private fun estadoTexto(): String {
         val r = ahora()
         val hora = r?.let { "${DIAS_CORTOS[it.dayOfWeek.value - 1]} ${horaTexto(it.hour * 60 + it.minute)}" } ?: "sin hora"
-        val hoy = r?.let { it.hour * 60 + it.minute } ?: 0
         // The earliest active program that switches on later today.
-        val prende = if (r == null) null else (1..N_ALARMAS).mapNotNull { Alarma.de(programa(it)) }
-            .filter { it.activa && it.dias and (1 shl (r.dayOfWeek.value - 1)) != 0 && it.prende > hoy }
-            .minOfOrNull { it.prende }
+        val prende = r?.let { hoy ->
+            (1..N_ALARMAS).mapNotNull { Alarma.de(programa(it)) }
+                .filter { it.activa && it.dias and (1 shl (hoy.dayOfWeek.value - 1)) != 0 && it.prende > hoy.hour * 60 + hoy.minute }
+                .minOfOrNull { it.prende }
+        }
         val proximo = prende?.let { "Prende: ${horaTexto(it)}" } ?: ""
         val amperes = "%.2f".format(java.util.Locale.US, if (encendida) carga else 0.0)
         return "${if (encendida) 1 else 0};${if (aMano) "M" else "P"};$hora;$proximo;$amperes" + if (falla) ";F" else ""

@@ -145,8 +145,8 @@ class Ble(private val context: Context, private val oyente: Oyente) {
         encolar { lista = true; principal.post { if (gatt === g) oyente.conectada() }; false }
     }
 
-    private fun entregar(u: UUID, valor: ByteArray?, leida: Boolean) {
-        val texto = valor?.toString(Charsets.UTF_8) ?: return
+    private fun entregar(u: UUID, valor: ByteArray, leida: Boolean) {
+        val texto = valor.toString(Charsets.UTF_8)
         when (u) {
             ESTADO -> oyente.estado(texto)
             MENSAJE -> oyente.mensaje(texto, alEntrar = leida)
@@ -180,9 +180,8 @@ class Ble(private val context: Context, private val oyente: Oyente) {
             enPrincipal(g) { siguiente() }
 
         override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, valor: ByteArray, status: Int) {
-            val copia = valor.copyOf()
             enPrincipal(g) {
-                if (status == BluetoothGatt.GATT_SUCCESS) entregar(c.uuid, copia, leida = true)
+                if (status == BluetoothGatt.GATT_SUCCESS) entregar(c.uuid, valor, leida = true)
                 siguiente()
             }
         }
@@ -191,10 +190,8 @@ class Ble(private val context: Context, private val oyente: Oyente) {
         override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) =
             onCharacteristicRead(g, c, c.value ?: ByteArray(0), status)
 
-        override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic, valor: ByteArray) {
-            val copia = valor.copyOf()
-            enPrincipal(g) { entregar(c.uuid, copia, leida = false) }
-        }
+        override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic, valor: ByteArray) =
+            enPrincipal(g) { entregar(c.uuid, valor, leida = false) }
 
         @Deprecated("Android 12 y anteriores")
         override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) =

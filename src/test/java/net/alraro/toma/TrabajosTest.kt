@@ -52,6 +52,14 @@ class TrabajosTest {
         tocar("Toma del living")
     }
 
+    // Riego active in slot 1, Luz patio paused in slot 3; then the programs screen.
+    private fun conDosProgramas() {
+        toma.ponerPrograma(1, "1;1830;2300;31;Riego")
+        toma.ponerPrograma(3, "0;2200;0600;96;Luz patio")
+        conectar()
+        tocar("1 programa activo")
+    }
+
     private fun minutos(ms: Long) = Arranque.esperar(regla, ms * 60_000)
 
     @Test
@@ -156,10 +164,7 @@ class TrabajosTest {
 
     @Test
     fun listaDeProgramas() {
-        toma.ponerPrograma(1, "1;1830;2300;31;Riego")
-        toma.ponerPrograma(3, "0;2200;0600;96;Luz patio")
-        conectar()
-        tocar("1 programa activo")
+        conDosProgramas()
         assertTrue(ve("Riego") && ve("18:30 a 23:00") && ve("de lunes a viernes"))
         assertTrue(ve("Luz patio") && ve("22:00 a 6:00") && ve("fines de semana · apaga al día siguiente"))
         tocar("Principal")
@@ -193,10 +198,7 @@ class TrabajosTest {
 
     @Test
     fun pausarYReanudar() {
-        toma.ponerPrograma(1, "1;1830;2300;31;Riego")
-        toma.ponerPrograma(3, "0;2200;0600;96;Luz patio")
-        conectar()
-        tocar("1 programa activo")
+        conDosProgramas()
         regla.onAllNodes(isToggleable())[1].assertIsOff().performClick()
         Arranque.esperar(regla)
         assertEquals("G3;1;2200;0600;96;Luz patio", toma.ordenes.last())
