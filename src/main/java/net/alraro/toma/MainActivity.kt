@@ -523,7 +523,7 @@ fun PantallaInicio(
             }
         }
         Text(text = t.nota, color = Suave, fontSize = 14.sp, textAlign = TextAlign.Center)
-        Text("app 0.5", color = Petrol, fontSize = 12.sp)
+        Text(VERSION, color = Petrol, fontSize = 12.sp)
     }
 }
 
@@ -605,7 +605,7 @@ Text(
 
 if (t.sinHora) {
     Aviso(
-        "La toma no tiene hora: solo funciona a mano. La app se la manda al conectar; si vuelve a pasar, revisa la pila del reloj.",
+        AVISO_SIN_HORA,
     )
 }
 
@@ -685,7 +685,7 @@ if (libre >= 0) {
 }
 
 Text(
-    "NORTEFAB · app 0.5",
+    "NORTEFAB · $VERSION",
     modifier = Modifier.fillMaxWidth(),
     color = Petrol,
     fontSize = 12.sp,
@@ -907,8 +907,7 @@ fun PantallaPrincipal(
         if (t.avisoToma.isNotEmpty()) Aviso(avisoLargo(t.avisoToma), "Visto") { ordenar("V") }
         if (t.sinHora) {
             Aviso(
-                "La toma no tiene hora: solo funciona a mano. La app se la manda al conectar; si vuelve a " +
-                    "pasar, revisa la pila del reloj."
+                AVISO_SIN_HORA
             )
         }
 
@@ -1031,7 +1030,7 @@ fun PantallaPrincipal(
 
         Boton("Cambiar de toma", Noche2, Texto, Modifier.fillMaxWidth(), borde = Petrol, alTocar = cambiar)
         Text(
-            "ACMEWORKS · app 0.5", Modifier.fillMaxWidth(), color = Petrol, fontSize = 12.sp, letterSpacing = 2.sp, textAlign = TextAlign.Center
+            "ACMEWORKS · $VERSION", Modifier.fillMaxWidth(), color = Petrol, fontSize = 12.sp, letterSpacing = 2.sp, textAlign = TextAlign.Center
         )
     }
 }
